@@ -1,5 +1,4 @@
-// Stand-in for the Expo Modules host (expo-modules-core in a React Native app), which cannot run here:
-// the members NativeBleModule calls, and what a host needs to drive it (context, calls, events).
+// Stand-in for the Expo Modules host (expo-modules-core): what NativeBleModule calls, and what drives it.
 package expo.modules.kotlin.modules
 
 import android.content.Context
@@ -16,11 +15,11 @@ abstract class Module {
 class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     var name = ""
     val events = mutableListOf<String>()
-    val functions = mutableMapOf<String, (Array<out Any?>) -> Any?>()
+    val functions = mutableMapOf<String, (Any?) -> Any?>()
     fun Name(name: String) { this.name = name }
     fun Events(vararg names: String) { events += names }
     fun AsyncFunction(name: String, body: () -> Unit) { functions[name] = { body() } }
-    fun <P0> AsyncFunction(name: String, body: (P0) -> Any?) { functions[name] = { body(it[0] as P0) } }
-    fun call(function: String, vararg args: Any?) = functions.getValue(function)(args)
+    fun <P0> AsyncFunction(name: String, body: (P0) -> Any?) { functions[name] = { body(it as P0) } }
+    fun call(function: String, argument: Any? = null) = functions.getValue(function)(argument)
     init { block() }
 }

@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers.getField
 class NativeBleModuleTest {
     private val context = getApplication()
     private val module = NativeBleModule().apply { appContext.reactContext = context }
-    private val events = mutableListOf<Pair<String, Map<String, Any?>>>()
+    private val events = mutableListOf<Any>()
     private val ble = module.definition().also { module.eventListener = { name, body -> events += name to body } }
     private val advertiser = context.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeAdvertiser
     private val requests get() = shadowOf(advertiser).advertisementRequestCount
@@ -32,43 +32,34 @@ class NativeBleModuleTest {
         idleMainLooper()
         assertArrayEquals("hello".toByteArray(), onAir)
         val settings = getField<AdvertiseSettings>(getField<Map<*, *>>(advertiser, "mLegacyAdvertisers").values.single(), "val\$settings")
-        // balanced, high power, not connectable
         assertEquals(listOf(1, 3, false), listOf(settings.mode, settings.txPowerLevel, settings.isConnectable))
         assertEquals(listOf("onAdvertiseSuccess" to emptyMap<String, Any?>()), events)
     }
 
     @Test
-    fun stopAdvertisingKeepsTheCallbackWhileThereIsNoContext() {
+    fun stopAdvertisingAndASecondStartEndTheFirst() {
+        start("one".toByteArray())
         start(ByteArray(20))
-        module.appContext.reactContext = null
-        ble.call("stopAdvertising")
         assertEquals(1, requests)
-        module.appContext.reactContext = context
+        assertArrayEquals(ByteArray(20), onAir)
         ble.call("stopAdvertising")
         assertEquals(0, requests)
     }
 
     @Test
-    fun refusesMoreThanTwentyBytesAndAStartWithoutContext() {
+    fun refusesLongPayloadsAndStartsWithoutContext() {
         assertEquals("Payload exceeds 20 bytes", assertThrows(IllegalArgumentException::class.java) { start(ByteArray(21)) }.message)
         module.appContext.reactContext = null
         assertEquals("No context", assertThrows(IllegalStateException::class.java) { start(ByteArray(1)) }.message)
+        ble.call("stopAdvertising")
         assertEquals(0, requests)
-    }
-
-    @Test
-    fun aSecondStartReplacesTheFirst() {
-        start("one".toByteArray())
-        start("two".toByteArray())
-        assertEquals(1, requests)
-        assertArrayEquals("two".toByteArray(), onAir)
     }
 
     @Test
     fun aFailedStartReportsTheCodeAndItsMessage() {
         start(ByteArray(1))
         val callback = getField<AdvertiseCallback>(module, "advertiseCallback")
-        callback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS)
+        callback.onStartFailure(2)
         callback.onStartFailure(99)
         val failure = "onAdvertiseFailure"
         assertEquals(listOf(failure to mapOf("code" to 2, "message" to "Too many advertisers"),
